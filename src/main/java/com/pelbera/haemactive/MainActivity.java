@@ -134,9 +134,11 @@ public class MainActivity extends FlutterActivity {
     }
 
     // The flags are only ever set to true. Once both permissions have been granted, any later
-    // callback proceeds to the camera.
+    // callback proceeds to the camera; until then a denied request answers the pending call.
     if (hasStoragePermission && hasCameraPermission) {
       proceedToCamera();
+    } else if (requestCode == PERMISSIONS_REQUEST) {
+      camResult.error("CAM-ERR", "Permission denied", null);
     }
   }
 
@@ -316,8 +318,9 @@ public class MainActivity extends FlutterActivity {
         imageFilePath = file.getAbsolutePath();
       }
     } catch (IOException e) {
-      // On IOException, file stays null and the path fields keep their previous values.
-      camResult.error("CAM-ERR", "Internal IOException: " + e, null);
+      // On IOException, file stays null and the path fields keep their previous values. The
+      // caller replies the error, as the call takes only one reply.
+      Log.e(TAG, "Internal IOException: " + e);
     }
 
     return file;

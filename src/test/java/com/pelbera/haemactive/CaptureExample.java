@@ -43,22 +43,32 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public class CaptureExample {
   static final String CHANNEL = "com.pelbera.haemactive/camera_actions";
 
-  /** What the app answered on the channel; answered stays false while the call waits. */
+  /**
+   * What the app answered on the channel; answered stays false while the call waits. A second
+   * answer throws, as Flutter's reply does.
+   */
   static class Reply implements MethodChannel.Result {
     boolean answered;
     Object value;
     String errorCode;
     String errorMessage;
 
+    private void answer() {
+      if (answered) {
+        throw new IllegalStateException("Reply already submitted");
+      }
+      answered = true;
+    }
+
     @Override
     public void success(Object result) {
-      answered = true;
+      answer();
       value = result;
     }
 
     @Override
     public void error(String code, String message, Object details) {
-      answered = true;
+      answer();
       errorCode = code;
       errorMessage = message;
     }
@@ -86,7 +96,10 @@ public class CaptureExample {
     return reply;
   }
 
-  /** Android's permission dialog: grants the given ones of those last asked for and answers. */
+  /**
+   * Android's permission dialog: grants the given ones of those last asked for and answers as Android
+   * does.
+   */
   static void grant(MainActivity activity, String... permissions) {
     PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     shadowOf(activity.getApplication()).grantPermissions(permissions);
@@ -95,7 +108,11 @@ public class CaptureExample {
       results[i] = Arrays.asList(permissions).contains(asked.requestedPermissions[i])
           ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
     }
-    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    Intent answer = new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    shadowOf(activity).internalCallDispatchActivityResult(
+        "@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
   }
 
   /** The camera app started for a result, or null; the permission request's own entry is passed over. */

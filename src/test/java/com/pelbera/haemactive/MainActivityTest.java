@@ -80,6 +80,17 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aFileThatCannotBeMadeRepliesOneErrorAndOpensNoCamera() throws Exception {
+    File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+    assertTrue(pictures.delete() && pictures.createNewFile());
+
+    CaptureExample.Reply reply = callGranted("action_camera_image");
+
+    assertEquals("CAM-ERR", reply.errorCode);
+    assertNull(startedCamera(activity));
+  }
+
+  @Test
   public void recordsAVideo() throws Exception {
     CaptureExample.Reply reply = callGranted("action_camera_video");
     Intent capture = camera(activity, PHOTO, Activity.RESULT_OK);
@@ -101,7 +112,9 @@ public class MainActivityTest {
 
     grant(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     assertNull(startedCamera(activity));
+    assertEquals("CAM-ERR", reply.errorCode);
 
+    reply = call(activity, "action_camera_image");
     grant(activity, Manifest.permission.CAMERA);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, startedCamera(activity).getAction());
     assertFalse(reply.answered);
