@@ -65,18 +65,26 @@ public class MainActivityTest {
     assertNull(startedCamera(activity));
   }
 
+  /** Captures PHOTO for the action and checks that the reply names a new file in folder that holds it. */
+  private Intent capturesInto(String action, String folder, String namePattern) throws Exception {
+    CaptureExample.Reply reply = callGranted(action);
+    Intent capture = camera(activity, PHOTO, Activity.RESULT_OK);
+
+    File file = new File((String) reply.value);
+    assertEquals(activity.getExternalFilesDir(folder), file.getParentFile());
+    assertTrue(file.getName(), file.getName().matches(namePattern));
+    assertArrayEquals(PHOTO, Files.readAllBytes(file.toPath()));
+    return capture;
+  }
+
   @Test
   public void takesAPhoto() throws Exception {
-    CaptureExample.Reply reply = callGranted("action_camera_image");
-    Intent capture = camera(activity, PHOTO, Activity.RESULT_OK);
+    Intent capture =
+        capturesInto("action_camera_image", Environment.DIRECTORY_PICTURES, "IMG_\\d{8}_\\d{6}_\\d+\\.jpg");
 
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
     Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
     assertEquals("content://com.pelbera.haemactive.fileprovider", output.getScheme() + "://" + output.getAuthority());
-    File file = new File((String) reply.value);
-    assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), file.getParentFile());
-    assertTrue(file.getName(), file.getName().matches("IMG_\\d{8}_\\d{6}_\\d+\\.jpg"));
-    assertArrayEquals(PHOTO, Files.readAllBytes(file.toPath()));
   }
 
   @Test
@@ -92,14 +100,10 @@ public class MainActivityTest {
 
   @Test
   public void recordsAVideo() throws Exception {
-    CaptureExample.Reply reply = callGranted("action_camera_video");
-    Intent capture = camera(activity, PHOTO, Activity.RESULT_OK);
+    Intent capture =
+        capturesInto("action_camera_video", Environment.DIRECTORY_MOVIES, "VID_\\d{8}_\\d{6}_\\d+\\.mp4");
 
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
-    File file = new File((String) reply.value);
-    assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), file.getParentFile());
-    assertTrue(file.getName(), file.getName().matches("VID_\\d{8}_\\d{6}_\\d+\\.mp4"));
-    assertArrayEquals(PHOTO, Files.readAllBytes(file.toPath()));
   }
 
   @Test
