@@ -56,7 +56,7 @@ public class MainActivity extends FlutterActivity {
    * -1 means no stored activity result is waiting.
    */
   int resultRequestCode = -1;
-  android.content.Intent resultData;
+  Intent resultData;
   private MethodCall methodCall;
   private MethodChannel.Result camResult;
 
