@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One short test a job of shared/jobs.md, each from the app's start, through the example's steps. */
+/** One short test for each thing the app does, each from the app's start, through the example's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String[] PERMISSIONS =
